@@ -126,6 +126,7 @@ public class MediaUi extends Activity {
                         }
                         if (thVR != null) {
                             if (startRecord) {
+                                startRecord = false;
                                 vr.stopRecord();
                             }
                             thVR.interrupt();

@@ -220,6 +220,7 @@ public class VideoRecorder implements Runnable {
                     try {
                         token.wait();        // wait for notification of buffer
                     } catch (InterruptedException e) {
+                        return;              // interrupted to stop
                     }
                 }
 
