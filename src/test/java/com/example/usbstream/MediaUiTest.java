@@ -120,12 +120,8 @@ public class MediaUiTest {
         }
     }
 
-    private static Bitmap screen(MediaUi ui) {
-        return ((Screen) Shadow.extract(ui.findViewById(R.id.vPreview))).picture();
-    }
-
     private static int screenBandPixel(MediaUi ui, int band) {
-        Bitmap screen = screen(ui);
+        Bitmap screen = ((Screen) Shadow.extract(ui.findViewById(R.id.vPreview))).picture();
         return screen.getPixel((2 * band + 1) * screen.getWidth() / (2 * BANDS), screen.getHeight() / 2);
     }
 
