@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbCamera extends ShadowUsbDeviceConnection {
-    public static final int VENDOR_ID = 1027;
+    private static final int VENDOR_ID = 1027;
 
     static {
         System.loadLibrary("usb-jni");
@@ -51,7 +51,7 @@ public class UsbCamera extends ShadowUsbDeviceConnection {
         return fd;
     }
 
-    public static UsbDevice plug(Context context, File framesFile, boolean permission) {
+    public static void plug(Context context, File framesFile, boolean permission) {
         frames = framesFile;
         descriptor = -1;
         UsbInterface usbInterface = new UsbInterface(0, 0, "camera", UsbConstants.USB_CLASS_VENDOR_SPEC, 255, 255);
@@ -65,7 +65,6 @@ public class UsbCamera extends ShadowUsbDeviceConnection {
                 .build(new IUsbSerialReader.Default());
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, permission);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        return device;
     }
 
     /** The user allows the app to use the camera. */
