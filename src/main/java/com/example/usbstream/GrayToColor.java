@@ -66,14 +66,17 @@ public class GrayToColor implements Runnable {
 
     public void ExitGray2Color() {
         loop=false;
+        synchronized(token) {
+            token.notify();    // wake the waiting thread to end
+        }
     }
 
     public void Gray2Color() {
-        if (currBuffLength >= 4)
-            currBuffNum = (currBuffNum + 1) % 4;
-        else {
-            currBuffLength++;
-            synchronized(token) {
+        synchronized(token) {
+            if (currBuffLength >= 4)
+                currBuffNum = (currBuffNum + 1) % 4;
+            else {
+                currBuffLength++;
                 token.notify();    // send notification that buffer is ready
             }
         }
@@ -81,22 +84,24 @@ public class GrayToColor implements Runnable {
 
     public void run() {
         while (loop) {
-            if (currBuffLength == 0)
-                synchronized (token) {
+            synchronized (token) {
+                if (currBuffLength == 0)
                     try {
                         token.wait();        // wait for notification of buffer
                     } catch (InterruptedException e) {
+                        return;              // interrupted to stop
                     }
-                }
+                if (!loop) break;
 
-            Convert();
+                Convert();
 
-            Message msg = uiMsg.obtainMessage(MediaUi.UPDATE_IMAGE);
-            msg.arg1 = currBuffNum;
-            uiMsg.sendMessage(msg);
+                Message msg = uiMsg.obtainMessage(MediaUi.UPDATE_IMAGE);
+                msg.arg1 = currBuffNum;
+                uiMsg.sendMessage(msg);
 
-            currBuffNum = (currBuffNum + 1) % 4;
-            currBuffLength--;
+                currBuffNum = (currBuffNum + 1) % 4;
+                currBuffLength--;
+            }
         }
     }
 }

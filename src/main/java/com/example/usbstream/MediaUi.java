@@ -79,10 +79,10 @@ public class MediaUi extends Activity {
                     drawFrameBuffer(msg.arg1);
                     break;
                 case RECORD_IMAGE:
-                    vr.recordImage();
+                    if (vr != null) vr.recordImage();
                     break;
                 case CONVERT_GRAY2COLOR:
-                    g2c.Gray2Color();
+                    if (g2c != null) g2c.Gray2Color();
                     break;
 
                 case BATTERY_LEVEL:
@@ -166,8 +166,10 @@ public class MediaUi extends Activity {
 
         if (vr!=null) {
             if (startRecord) {
+                startRecord = false;
                 vr.stopRecord();
             }
+            thVR.interrupt();
             vr = null;
         }
         super.onDestroy();
@@ -234,6 +236,12 @@ public class MediaUi extends Activity {
                             thisButton.setText("Stop Record");
                             startRecord = true;
                             vr.startRecord();
+                            if (!thVR.isAlive()) {    // the recorder thread ends with each recording
+                                thVR = new Thread(vr);
+                                thVR.setName("VideoRecorder");
+                                thVR.setPriority(Thread.MAX_PRIORITY-2);
+                                thVR.start();
+                            }
                         }
                     }
                 }

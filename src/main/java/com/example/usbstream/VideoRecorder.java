@@ -53,8 +53,9 @@ public class VideoRecorder implements Runnable {
         mBitRate = bit_rate;
     }
 
-    public void startRecord() {
+    public synchronized void startRecord() {
         if (valid) {
+            loop = true;
             try {
                 prepareEncoder();
             } catch (IOException e){
@@ -64,17 +65,21 @@ public class VideoRecorder implements Runnable {
     }
 
     public void recordImage() {
-        if (currBuffLength < MediaUi.numBuffers) {
-            currBuffLength++;
-            synchronized(token) {
+        synchronized(token) {
+            if (currBuffLength < MediaUi.numBuffers) {
+                currBuffLength++;
                 token.notify();    // send notification that buffer is ready
             }
         }
     }
 
-    public void stopRecord() {
+    // synchronized: waits for a drain under way before the encoder is released
+    public synchronized void stopRecord() {
         if (valid) {
             loop = false;
+            synchronized(token) {
+                token.notify();    // wake the run thread to end
+            }
             drainEncoder(true);
             try {
                 Thread.sleep(10);
@@ -104,6 +109,7 @@ public class VideoRecorder implements Runnable {
         try {
             mMuxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException ioe) {
+            releaseEncoder();
             throw new RuntimeException("MediaMuxer creation failed", ioe);
         }
 
@@ -122,7 +128,8 @@ public class VideoRecorder implements Runnable {
             mInputSurface = null;
         }
         if (mMuxer != null) {
-            mMuxer.stop();
+            if (mMuxerStarted)   // no format came from the encoder, so the muxer never started
+                mMuxer.stop();
             mMuxer.release();
             mMuxer = null;
         }
@@ -215,18 +222,22 @@ public class VideoRecorder implements Runnable {
 
     public void run() {
         while (loop) {
-            if (currBuffLength == 0)
-                synchronized (token) {
+            synchronized (token) {
+                if (currBuffLength == 0)
                     try {
                         token.wait();        // wait for notification of buffer
                     } catch (InterruptedException e) {
                         return;              // interrupted to stop
                     }
-                }
+            }
 
-            if (!loop) break;
-            drainEncoder(false);
-            currBuffLength--;
+            synchronized (this) {
+                if (!loop) break;
+                drainEncoder(false);
+            }
+            synchronized (token) {
+                currBuffLength--;
+            }
         }
     }
 }

@@ -21,7 +21,7 @@ public class VpJni implements Runnable{
     private final int testFrames=200;
     private final int IR_ON=4;
     private final int BATT_LEVEL=5;
-    public boolean loop=true;
+    public volatile boolean loop=true;
     
     private int completeFrameIdx=0;
 

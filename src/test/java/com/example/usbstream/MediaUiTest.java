@@ -28,10 +28,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -218,17 +220,25 @@ public class MediaUiTest {
 
     @Test
     public void recordingHoldsTheShownFrames() throws Exception {
+        Set<Thread> before = pipelineThreads();
+        Supplier<Long> recorders = () -> pipelineThreads().stream()
+                .filter(thread -> thread.getName().equals("VideoRecorder") && !before.contains(thread)).count();
         MediaUi ui = start(frames(), true);
         runUntil("the frame shows", () -> showsFrame(ui));
+        // stopped before the encoder gave its format, so before the muxer started
+        recordButton(ui).performClick();
+        recordButton(ui).performClick();
+        runUntil("the recorder thread ends", () -> recorders.get() == 0);
+
         recordButton(ui).performClick();
         assertEquals("Stop Record", recordButton(ui).getText().toString());
+        assertEquals("a recorder thread for the next recording", 1L, (long) recorders.get());
         runFor(1000);
         recordButton(ui).performClick();
         assertEquals("Start Record", recordButton(ui).getText().toString());
 
-        Set<Path> files = recordings().collect(Collectors.toSet());
-        assertEquals(1, files.size());
-        byte[] recording = Files.readAllBytes(files.iterator().next());
+        Path file = recordings().max(Comparator.comparingLong(path -> path.toFile().length())).get();
+        byte[] recording = Files.readAllBytes(file);
         Bitmap picture = BitmapFactory.decodeByteArray(recording, 0, recording.length);
         assertEquals(WIDTH, picture.getWidth());
         for (int band = 0; band < BANDS; band++) {
@@ -245,6 +255,13 @@ public class MediaUiTest {
             }
         }
         assertTrue("one picture a shown frame, " + pictures, pictures > 5);
+
+        // destroyed while recording, with frames still being converted
+        recordButton(ui).performClick();
+        runFor(300);
+        Thread.sleep(200);
+        controller.pause().stop().destroy();
+        runFor(300);
     }
 
     private static Set<Thread> pipelineThreads() {
@@ -292,14 +309,18 @@ public class MediaUiTest {
 
     @Test
     public void pauseAndDestroyLetTheUsbDeviceGo() throws Exception {
+        Set<Thread> before = pipelineThreads();
         MediaUi ui = start(frames(), true);
         runUntil("the frame shows", () -> showsFrame(ui));
         File descriptor = new File("/proc/self/fd/" + UsbCamera.descriptor);
         assertTrue(descriptor.exists());
+        Set<Thread> threads = pipelineThreads();
+        threads.removeAll(before);
 
         controller.pause();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
         controller.stop().destroy();
         assertFalse("the USB device is still open", descriptor.exists());
+        runUntil("the threads end", () -> threads.stream().noneMatch(Thread::isAlive));
     }
 }
