@@ -237,6 +237,7 @@ public class MediaUiTest {
         recordButton(ui).performClick();
         assertEquals("Start Record", recordButton(ui).getText().toString());
 
+        assertEquals("a file for each recording", 2, recordings().count());
         Path file = recordings().max(Comparator.comparingLong(path -> path.toFile().length())).get();
         byte[] recording = Files.readAllBytes(file);
         Bitmap picture = BitmapFactory.decodeByteArray(recording, 0, recording.length);
