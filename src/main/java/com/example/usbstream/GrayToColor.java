@@ -73,8 +73,8 @@ public class GrayToColor implements Runnable {
 
     public void Gray2Color() {
         synchronized(token) {
-            if (currBuffLength >= 4)
-                currBuffNum = (currBuffNum + 1) % 4;
+            if (currBuffLength >= MediaUi.numBuffers)
+                currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
             else {
                 currBuffLength++;
                 token.notify();    // send notification that buffer is ready
@@ -99,7 +99,7 @@ public class GrayToColor implements Runnable {
                 msg.arg1 = currBuffNum;
                 uiMsg.sendMessage(msg);
 
-                currBuffNum = (currBuffNum + 1) % 4;
+                currBuffNum = (currBuffNum + 1) % MediaUi.numBuffers;
                 currBuffLength--;
             }
         }

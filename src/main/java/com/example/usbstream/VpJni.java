@@ -98,12 +98,12 @@ public class VpJni implements Runnable{
 					completeFrameIdx = i-1;
 					if (uiMsgHandler != null) {
 						// new image ready
-						Message msgImg = uiMsgHandler.obtainMessage(1004);
+						Message msgImg = uiMsgHandler.obtainMessage(MediaUi.CONVERT_GRAY2COLOR);
 						msgImg.arg1 = completeFrameIdx;
 						uiMsgHandler.sendMessage(msgImg);
 					
 						// IR state from the frame header
-						msgImg = uiMsgHandler.obtainMessage(1007);
+						msgImg = uiMsgHandler.obtainMessage(MediaUi.IR_STATE);
 						msgImg.arg1 = (MediaUi.guiBuffer[completeFrameIdx].get(IR_ON)&0xf);
 						uiMsgHandler.sendMessage(msgImg);
 					}
@@ -116,14 +116,14 @@ public class VpJni implements Runnable{
 
 				// Wraps the slot index so frames cycle through guiBuffer slots 0..3; after slot 3
 				// fills, i becomes 4 here and wraps to 0.
-				i =i% 4;
+				i =i% MediaUi.numBuffers;
 				
 				// Counts reads both good and failed, so the battery level is reported once every
 				// 200 attempts and the counters then restart.
 				if ((totalCount + failCount) % testFrames == 0) {
 					if (uiMsgHandler != null) {
 						// battery level from the frame header
-						Message msgBody = uiMsgHandler.obtainMessage(1006);
+						Message msgBody = uiMsgHandler.obtainMessage(MediaUi.BATTERY_LEVEL);
 						msgBody.arg1 = (MediaUi.guiBuffer[completeFrameIdx].get(BATT_LEVEL)&0xf);
 						uiMsgHandler.sendMessage(msgBody);
 					}
@@ -134,7 +134,7 @@ public class VpJni implements Runnable{
 		} else {
 			Log.i(TAG, "init usb failed2");
 			if (uiMsgHandler != null)
-				uiMsgHandler.sendEmptyMessage(1005);
+				uiMsgHandler.sendEmptyMessage(MediaUi.USB_ERR);
 		}
 
 	}
