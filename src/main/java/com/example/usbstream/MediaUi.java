@@ -198,7 +198,7 @@ public class MediaUi extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        sv = (SurfaceView) findViewById(R.id.vPreview);
+        sv = findViewById(R.id.vPreview);
         surfaceHolder = sv.getHolder();
         surfaceHolder.addCallback(
             new SurfaceHolder.Callback() {
@@ -220,7 +220,7 @@ public class MediaUi extends Activity {
             }
         );
 
-        Button recordButton = (Button)findViewById(R.id.recordButton);
+        Button recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener (
             new View.OnClickListener() {
                 public void onClick(View v) {

@@ -144,8 +144,7 @@ public class VpJni implements Runnable{
 		
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 	       mUsbManager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
-	       UsbDevice dev=null;
-	       dev=getDevice();
+	       UsbDevice dev=getDevice();
 	       // Polls every 200 ms until permission is granted or the device disappears; a null
 	       // device ends the wait and no frames are read.
 	       while (dev != null) {
