@@ -14,13 +14,13 @@
 static int usb_fd = -1;
 static unsigned char *frame_buffer;
 
-JNIEXPORT jint JNICALL Java_com_example_usbstream_VpJni_initUsbDevice(JNIEnv *env, jobject vp, jint vpost)
+JNIEXPORT jint JNICALL Java_com_example_usbstream_VpJni_initUsbDevice(JNIEnv *env, jobject vp, jint latencyTimer)
 {
     jmethodID open = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, vp), "openUSBDevice", "()I");
 
     usb_fd = (*env)->CallIntMethod(env, vp, open);
     if ((*env)->ExceptionCheck(env) || usb_claim_interface(usb_fd, 0) < 0
-            || usb_control(usb_fd, FTDI_OUT_REQUEST, FTDI_SET_LATENCY_TIMER, vpost, FTDI_PORT_A) < 0)
+            || usb_control(usb_fd, FTDI_OUT_REQUEST, FTDI_SET_LATENCY_TIMER, latencyTimer, FTDI_PORT_A) < 0)
         return -1;
     return 0;
 }

@@ -34,7 +34,7 @@ public class VpJni implements Runnable{
         uiMsgHandler = h;
     }
 
-    public native int initUsbDevice(int vpost);
+    public native int initUsbDevice(int latencyTimer);
     public native int getFrameWidth();
     public native int getFrameHeight();
     public native int getFrameSize();
